@@ -1,0 +1,6 @@
+package com.norteren.ab;
+
+public interface ActivityEventProvider {
+	public void addActivityEventListener(Object listener);
+	public void removeActivityEventListener(Object listener);
+}

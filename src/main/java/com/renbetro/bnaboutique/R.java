@@ -1,0 +1,4 @@
+package com.renbetro.bnaboutique;
+
+public final class R {
+}
