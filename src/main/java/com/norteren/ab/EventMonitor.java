@@ -211,9 +211,10 @@ public class EventMonitor {
 				if ((tag == null || tag.equals(view.getTag())) && (instanceOf == null || instanceOf.isInstance(view))) {
 					set.add(view);
 				}
-				// Depth keeps growing below a match, but it is never compared with
-				// DESCENDANTS_IMMEDIATE, so "immediate" selects as deeply as "all".
-				selectFromChildren(view, set, level == 0 ? 0 : level + 1);
+				// Below an id match, "immediate" stops at the matched view's own children.
+				if (level == 0 || descendants != DESCENDANTS_IMMEDIATE) {
+					selectFromChildren(view, set, level == 0 ? 0 : level + 1);
+				}
 			}
 		}
 	}

@@ -208,6 +208,15 @@ public class JSActivity
             requestPermissions();
         }
 
+        if (eventHandlers != null) {
+            try {
+                new EventMonitor(activity.findViewById(android.R.id.content))
+                    .addInstructions(eventHandlers);
+            } catch (JSONException ex) {
+                Log.e("JSActivity", "eventHandlers", ex);
+            }
+        }
+
     }
 
     private int resolve(String ref, String type) {
@@ -1213,7 +1222,17 @@ public class JSActivity
                                                             new DialogInterface.OnMultiChoiceClickListener() {
                                                                     public void onClick(DialogInterface d, 
                                                                                         int i,
-                                                                                        boolean isChecked) {
+                                                                                        boolean on) {
+                                                                        isChecked[i] = on;
+                                                                        JSONArray chosen = new JSONArray();
+                                                                        for (int k = 0; k < n; ++k) {
+                                                                            if (isChecked[k]) chosen.put(k);
+                                                                        }
+                                                                        result.remove("checked");
+                                                                        try {
+                                                                            result.put("checked", chosen);
+                                                                        } catch (JSONException ex) {
+                                                                        }
                                                                     }
                                                                 });
                             } else {

@@ -400,7 +400,7 @@ public class JSReflect {
                 else if (o instanceof Double)
                     o = (float) ((Double) o).doubleValue();
                 else
-                    ; // other values are passed unchanged
+                    return null;
             else if (type == double.class)
                 if (o instanceof Integer)
                     o = (double) ((Integer) o).intValue();

@@ -1,4 +1,0 @@
-package com.renbetro.bnaboutique;
-
-public final class R {
-}
