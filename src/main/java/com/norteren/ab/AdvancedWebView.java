@@ -59,7 +59,8 @@ public class AdvancedWebView extends WebView {
 	}
 
 	/**
-	 * The argument that the page was opened with, as by JSActivity.showDialog.
+	 * The argument that the page was opened with, as by JSActivity.showDialog; the page reads it
+	 * through JSReflect on the object "webView".
 	 */
 	@JavascriptInterface
 	public String getArgument() {
