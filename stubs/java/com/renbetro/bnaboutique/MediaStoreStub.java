@@ -25,7 +25,7 @@ public class MediaStoreStub extends ContentProvider {
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, volume TEXT, title TEXT, title_key TEXT,"
-				+ " is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER, mime_type TEXT, _data TEXT)");
+				+ " is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER, mime_type TEXT, _data TEXT, _size INTEGER)");
 		return true;
 	}
 

@@ -172,6 +172,7 @@ public class EventMonitor {
 				try {
 					instanceOf = Class.forName(className);
 				} catch (ClassNotFoundException ex) {
+					throw new Error("class not found: " + className, ex);
 				}
 			}
 			tag = data.optString("tag", null);

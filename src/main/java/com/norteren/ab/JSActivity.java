@@ -331,7 +331,8 @@ public class JSActivity
     @JavascriptInterface
     public void updateMenu(String json) {
         if (jsonMenu != null) {
-            jsonMenu = mergeMenuUpdates(jsonMenu, json);
+            String merged = mergeMenuUpdates(jsonMenu, json);
+            if (merged != null) jsonMenu = merged;
         } else {
             jsonMenu = json;
         }
@@ -608,7 +609,7 @@ public class JSActivity
                         jo.put(name, cursor.getFloat(i));
                         break;
                     case Cursor.FIELD_TYPE_INTEGER:
-                        jo.put(name, cursor.getInt(i));
+                        jo.put(name, cursor.getLong(i));
                         break;
                     case Cursor.FIELD_TYPE_BLOB:
                         String encoded =
@@ -620,6 +621,8 @@ public class JSActivity
                 return jo.toString();
             } catch (JSONException ex) {
                 return null;
+            } finally {
+                cursor.close();
             }
         } catch (Throwable ex) {
             Log.e("JSActivity", "error", ex);

@@ -3,6 +3,7 @@ package com.norteren.ab;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -86,8 +87,9 @@ public class JSNetwork {
 					byte[] buf = new byte[16384]; // response buffer
 
 					InputStream ris = uc.getInputStream();
-					int n = ris.read(buf);
-					String response = new String(buf, 0, n, "UTF-8");
+					ByteArrayOutputStream ros = new ByteArrayOutputStream(buf.length);
+					IOUtils.copyStream(ris, ros, true, true);
+					String response = ros.toString("UTF-8");
 
 					uc.disconnect();
 					sendResponse("uploadFile.done", response);

@@ -10,7 +10,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,7 +23,7 @@ public class JSReflect {
     private final WebView webView;
     private final Activity activity;
 
-    private HashMap<String, Info> objects = new HashMap<String, Info>();
+    private Map<String, Info> objects = Collections.synchronizedMap(new HashMap<String, Info>());
     private int idCount = 1;
 
     private static class Info {
@@ -53,6 +55,7 @@ public class JSReflect {
             while (true) {
                 synchronized (objects) {
                     long time = System.currentTimeMillis();
+                    boolean expiring = false;
 
                     Object[] keys = objects.keySet().toArray();
                     for (Object key : keys) {
@@ -60,11 +63,16 @@ public class JSReflect {
                         if (info != null) {
                             if (!info.keep && info.expireAt < time)
                                 objects.remove(key);
+                            else if (!info.keep)
+                                expiring = true;
                         }
                     }
 
-                    if (objects.isEmpty())
+                    // kept objects never expire, so the thread ends when nothing else is left
+                    if (!expiring) {
+                        expirerRunning = false;
                         break;
+                    }
                 }
 
                 try {
@@ -158,6 +166,10 @@ public class JSReflect {
                     jo.put("value", (int) ((Byte) value).byteValue());
                 } else if (cls == Boolean.class) {
                     jo.put("value", ((Boolean) value).booleanValue());
+                } else if ((cls == Float.class || cls == Double.class)
+                        && !Double.isNaN(((Number) value).doubleValue())
+                        && !Double.isInfinite(((Number) value).doubleValue())) {
+                    jo.put("value", value);
                 } else {
                     jo.put("id", createInfo(value).id);
                 }
@@ -203,15 +215,19 @@ public class JSReflect {
     @JavascriptInterface
     public void keep(String id, boolean value) {
         Info info = objects.get(id);
-        if (info != null)
+        if (info != null) {
             info.keep = value;
+            putObject(id, info); // restarts the expirer when this object may expire again
+        }
     }
 
     @JavascriptInterface
     public void doNotKeep(String id) {
         Info info = objects.get(id);
-        if (info != null)
+        if (info != null) {
             info.keep = false;
+            putObject(id, info);
+        }
     }
 
     @JavascriptInterface
@@ -315,7 +331,7 @@ public class JSReflect {
                     Field field = fields[i];
                     if (Modifier.isStatic(field.getModifiers())) {
                         String name = field.getName();
-                        ja.put(i, name);
+                        ja.put(name);
                     }
                 }
             } else {
@@ -345,7 +361,7 @@ public class JSReflect {
                     Method method = methods[i];
                     if (Modifier.isStatic(method.getModifiers())) {
                         String name = method.getName();
-                        ja.put(i, name);
+                        ja.put(name);
                     }
                 }
             } else {
@@ -618,7 +634,7 @@ public class JSReflect {
 
                 Class[] pa = new Class[n];
                 for (int i = 0; i < n; i++)
-                    pa[i] = params[i].getClass();
+                    pa[i] = params[i] == null ? null : params[i].getClass();
 
                 Constructor constr = null;
                 Constructor[] cts = cls.getConstructors();

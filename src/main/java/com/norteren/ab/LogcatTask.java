@@ -54,12 +54,17 @@ public class LogcatTask implements Runnable {
                 if (stopped)
                     break;
             }
+            mProcess.destroy();
 
             Log.i("LogcatTask", "finished");
         } catch (IOException ex) {
             Log.e("LogcatTask", "error", ex);
         } finally {
             theInstance = null;
+            stopped = true;
+            synchronized (buffer) {
+                buffer.notify();
+            }
         }
     }
 

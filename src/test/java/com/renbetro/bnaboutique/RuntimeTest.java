@@ -62,10 +62,19 @@ public class RuntimeTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 	}
 
+	/** The threads that are running JSReflect's expirer. */
+	static long expirers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> List.of(stack).stream()
+				.anyMatch(frame -> frame.getClassName().startsWith(JSReflect.class.getName()))).count();
+	}
+
 	@Test
 	public void reflection() throws Exception {
+		long running = expirers();
 		open();
 		reflect = (JSReflect) bridge(web, "JSReflect");
+		Thread.sleep(200);
+		assertEquals("the expirer ends while it holds only kept objects", running, expirers());
 		String sb = id(reflect.newInstance("java.lang.StringBuilder", "[{\"value\":\"hat\"}]"));
 		reflect.invoke(sb, "append", "[{\"value\":\"s\"}]");
 		assertEquals("{\"value\":\"hats\"}", reflect.invoke(sb, "toString", "[]"));
@@ -78,13 +87,14 @@ public class RuntimeTest extends AppTestBase {
 		assertEquals("{\"value\":42}", reflect.invoke("java.lang.Integer", "parseInt", "[{\"value\":\"42\"}]"));
 		assertTrue(reflect.getMethodNames("java.lang.Integer").contains("\"parseInt\""));
 
-		String f = id(reflect.invoke("java.lang.Float", "valueOf", "[{\"value\":\"1.5\"}]"));
-		assertEquals("{\"value\":\"1.5\"}", reflect.invoke(f, "toString", "[]"));
+		assertEquals("{\"value\":1.5}", reflect.invoke("java.lang.Float", "valueOf", "[{\"value\":\"1.5\"}]"));
 		// no overload of round takes a string, whichever order reflection lists them in
 		assertEquals("{\"error\":\"java.lang.NoSuchMethodException: round\"}",
 				reflect.invoke("java.lang.Math", "round", "[{\"value\":\"2.5\"}]"));
 		assertEquals("{\"error\":\"java.lang.NoSuchMethodException: nothing\"}", reflect.invoke(sb, "nothing", "[]"));
 		assertTrue(reflect.newInstance("no.such.Class", "[]").startsWith("{\"error\":\"Class not found"));
+		String file = id(reflect.newInstance("java.io.File", "[{\"value\":null},{\"value\":\"hat.txt\"}]"));
+		assertEquals("{\"value\":\"hat.txt\"}", reflect.invoke(file, "getPath", "[]"));
 
 		reflect.keep(point, true);
 		reflect.forgetAll();
@@ -122,17 +132,25 @@ public class RuntimeTest extends AppTestBase {
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 		});
+		server.createContext("/quiet", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
 		server.start();
 		try {
 			File file = File.createTempFile("order", ".txt");
-			Files.write(file.toPath(), "two hats".getBytes(StandardCharsets.UTF_8));
+			String order = "two hats ".repeat(3000);
+			Files.write(file.toPath(), order.getBytes(StandardCharsets.UTF_8));
 			JSNetwork network = (JSNetwork) bridge(web, "JSNetwork");
 			String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/up";
 			network.uploadFile(file.getPath(), url, "{\"method\":\"PUT\",\"headers\":{\"X-Shop\":\"boutique\"}}");
-			assertEquals("PUT BOUTIQUE TWO HATS", awaitEvent("uploadFile.done").getString("response"));
+			assertTrue("the whole answer", ("PUT BOUTIQUE " + order.toUpperCase()).equals(awaitEvent("uploadFile.done").getString("response")));
 
 			network.uploadFile(file.getPath() + ".missing", url, "{}");
 			assertTrue(awaitEvent("uploadFile.error").getString("error").contains(".missing"));
+			network.uploadFile(file.getPath(), url.replace("/up", "/quiet"), "{}");
+			assertEquals("", awaitEvent("uploadFile.done").getString("response"));
 		} finally {
 			server.stop(0);
 		}
