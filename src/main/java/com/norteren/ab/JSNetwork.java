@@ -84,10 +84,8 @@ public class JSNetwork {
 					OutputStream os = uc.getOutputStream();
 					IOUtils.copyStream(is, os, true, false);
 
-					byte[] buf = new byte[16384]; // response buffer
-
 					InputStream ris = uc.getInputStream();
-					ByteArrayOutputStream ros = new ByteArrayOutputStream(buf.length);
+					ByteArrayOutputStream ros = new ByteArrayOutputStream();
 					IOUtils.copyStream(ris, ros, true, true);
 					String response = ros.toString("UTF-8");
 

@@ -82,7 +82,6 @@ public class JSReflect {
 
                 }
             }
-            expirerRunning = false;
         }
     };
 

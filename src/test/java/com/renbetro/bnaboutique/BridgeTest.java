@@ -97,8 +97,9 @@ public class BridgeTest extends AppTestBase {
 		Files.write(picked.toPath(), new byte[] { 1, 2, 3 });
 		Uri uri = insert("content://media/external/images/media", "title", "Hat", "mime_type", "image/png",
 				"_data", picked.getPath(), "_size", "5000000000");
-		assertTrue(js.getUriInfo(uri.toString()).contains("\"title\":\"Hat\""));
-		assertTrue(js.getUriInfo(uri.toString()).contains("\"_size\":5000000000"));
+		String info = js.getUriInfo(uri.toString());
+		assertTrue(info.contains("\"title\":\"Hat\""));
+		assertTrue(info.contains("\"_size\":5000000000"));
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		JSONObject result = detail("activityResult");
 		assertEquals("image/png", result.getString("mimeType"));
