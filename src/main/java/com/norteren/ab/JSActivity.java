@@ -339,7 +339,7 @@ public class JSActivity
 
         activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         activity.invalidateOptionsMenu();
                     }
                 }
@@ -901,7 +901,7 @@ public class JSActivity
     /* ------------ EVENTS  ------------ */
     @Override
     public void onActivityPause(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
         }
 
