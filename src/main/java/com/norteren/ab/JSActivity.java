@@ -674,7 +674,7 @@ public class JSActivity
     }
 
     @Override
-    public void onActivityResult(Activity avt, int requestCode, 
+    public void onActivityResult(Activity activity, int requestCode, 
                                  int resultCode, Intent intent) {
         final boolean resultOK = resultCode == Activity.RESULT_OK;
         final Uri uri = intent == null ? null : intent.getData();
@@ -739,7 +739,7 @@ public class JSActivity
             View menuView = item.getActionView();
             if (menuView instanceof SearchView) {
                 SearchView searchView = (SearchView)menuView;
-                SearchEvents evts = new SearchEvents(this, "SearchView", searchView);
+                new SearchEvents(this, "SearchView", searchView);
                 int recentLayout = android.R.layout.simple_list_item_1;
                 int recentTextViewId = android.R.id.text1;
 
@@ -792,7 +792,7 @@ public class JSActivity
                 String itemName = itemNames.next();
                 JSONObject data = jo.getJSONObject(itemName);
                 
-                int id = activity.getResources().getIdentifier
+                int id = resources.getIdentifier
                     (itemName, "id", packName);
                 
                 if (id != 0) {
@@ -931,7 +931,7 @@ public class JSActivity
                                         public void run() {
                                             decorView.setSystemUiVisibility
                                                 (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-                                        };
+                                        }
                                     },
                                                       2000);
                             }
@@ -987,7 +987,7 @@ public class JSActivity
                         Log.i("JSActivity", "Id not found for name=" + name);
                         return;
                     }
-                    View view = (View)activity.findViewById(id);
+                    View view = activity.findViewById(id);
                     if (view == null) {
                         Log.i("JSActivity", "View not found for name=" + name);
                     } else {
@@ -1088,7 +1088,7 @@ public class JSActivity
         activity.runOnUiThread(new Runnable() {
                 public void run() {   
                     InputMethodManager inputManager = (InputMethodManager)
-                        activity.getSystemService(activity.INPUT_METHOD_SERVICE); 
+                        activity.getSystemService(Activity.INPUT_METHOD_SERVICE); 
 
                     View view = activity.getCurrentFocus();
 
@@ -1119,13 +1119,9 @@ public class JSActivity
     private Dialog dialog;
 
     @JavascriptInterface
-    public void showDialog(String url, String arg) {
-        final String theURL = url;
-        final String theArg = arg;
+    public void showDialog(final String url, final String arg) {
         activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    final String url = theURL;
-                    final String arg = theArg;
                     AlertDialog.Builder alertDialogBuilder = 
                         new AlertDialog.Builder(activity);
                     AdvancedWebView av = new AdvancedWebView(activity);
