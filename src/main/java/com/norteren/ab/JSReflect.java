@@ -76,7 +76,6 @@ public class JSReflect {
                 }
 
                 try {
-                    Thread.currentThread();
                     Thread.sleep(901000); // a second more than timeout
                 } catch (Throwable ex) {
 
@@ -114,7 +113,7 @@ public class JSReflect {
 
         createInfo("webView", webView, true);
         createInfo("activity", activity, true);
-        createInfo("Class", java.lang.Class.class, true);
+        createInfo("Class", Class.class, true);
     }
 
     private Class getClassForName(String name) {
@@ -152,7 +151,7 @@ public class JSReflect {
             else {
                 Class cls = value.getClass();
                 if (cls == String.class) {
-                    jo.put("value", (String) value);
+                    jo.put("value", value);
                 } else if (cls == Integer.class) {
                     jo.put("value", ((Integer) value).intValue());
                 } else if (cls == Long.class) {
@@ -631,10 +630,6 @@ public class JSReflect {
                     params[i] = valueToObject(p);
                 }
 
-                Class[] pa = new Class[n];
-                for (int i = 0; i < n; i++)
-                    pa[i] = params[i] == null ? null : params[i].getClass();
-
                 Constructor constr = null;
                 Constructor[] cts = cls.getConstructors();
                 for (int i = 0; i < cts.length; i++) {
@@ -675,4 +670,4 @@ public class JSReflect {
     public String getLastError() {
         return lastError == null ? null : lastError.toString();
     }
-};
+}
