@@ -119,7 +119,7 @@ public class EventMonitor {
 				if (id > 0) {
 					w = monitor.activity.findViewById(id);
 					// A view with this id that is not an AdvancedWebView counts as not found.
-					if (!(w instanceof com.norteren.ab.AdvancedWebView)) {
+					if (!(w instanceof AdvancedWebView)) {
 						w = null;
 					}
 				}
@@ -462,7 +462,7 @@ public class EventMonitor {
 				throw new Error("Invalid action type: " + type);
 			}
 			try {
-				Action action = (Action) (cls.newInstance());
+				Action action = (Action) cls.newInstance();
 				action.data = data;
 				action.monitor = EventMonitor.this;
 				return action;
@@ -502,7 +502,7 @@ public class EventMonitor {
 				throw new Error("Invalid eventName: " + eventName);
 			}
 			try {
-				EventHandler eh = (EventHandler) (cls.newInstance());
+				EventHandler eh = (EventHandler) cls.newInstance();
 				eh.monitor = EventMonitor.this;
 				eh.instr = this;
 				eh.setup(view);

@@ -93,7 +93,7 @@ public class ViewHelper {
 			}
 		}
 		return r;
-	};
+	}
 
 	static class Event {
 		final String name;
