@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1, 2 and 8: the start and its licence gate, the screen from the manifest, activity events. */
+/** The start and its licence gate, the screen from the manifest, activity events. */
 public class AppTest extends AppTestBase {
 	@Test
 	public void startWithoutKeyOrCompanionShowsInstallScreen() {

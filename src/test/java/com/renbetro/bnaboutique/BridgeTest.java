@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 9: what the page does through the JSActivity interface of the app's web view. */
+/** What the page does through the JSActivity interface of the app's web view. */
 public class BridgeTest extends AppTestBase {
 	static Uri insert(String uri, String... keysAndValues) {
 		ContentValues values = new ContentValues();

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 to 15: reflection, upload, event wiring, view parameters, crash reports and log forwarding. */
+/** Reflection, upload, event wiring, view parameters, crash reports and log forwarding. */
 public class RuntimeTest extends AppTestBase {
 	JSReflect reflect;
 
