@@ -215,17 +215,14 @@ public class JSReflect {
         Info info = objects.get(id);
         if (info != null) {
             info.keep = value;
-            putObject(id, info); // restarts the expirer when this object may expire again
+            if (!value)
+                putObject(id, info); // restarts the expirer now that this object may expire
         }
     }
 
     @JavascriptInterface
     public void doNotKeep(String id) {
-        Info info = objects.get(id);
-        if (info != null) {
-            info.keep = false;
-            putObject(id, info);
-        }
+        keep(id, false);
     }
 
     @JavascriptInterface
